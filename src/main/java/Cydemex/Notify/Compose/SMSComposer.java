@@ -816,7 +816,7 @@ public class SMSComposer extends MessageComposer implements ISMSComposer {
 		HashMap<String, String> numberInfo = formatPhoneNumber(phoneNumber);
 		String fmtdNumber = numberInfo.get("number");
 		
-		if (!formattedDestinationExists(phoneNumber)) {
+		if (!formattedDestinationExists(fmtdNumber)) {
 			throw new Exception(String.format("Phone number '%s' does not exist for updating personalised values.", phoneNumber));
 		}
 		

@@ -11,6 +11,7 @@ import Cydemex.Notify.Events.ISubmitCompletedListener;
 import Cydemex.Notify.Events.ISubmitProgressListener;
 import Cydemex.Notify.Response.APIResponse;
 import Cydemex.Notify.Store.AuthProfile;
+import Cydemex.Notify.Store.UserData;
 
 import java.util.List;
 
@@ -70,7 +71,7 @@ abstract class ComposeRequest extends NotifyRequest implements IComposer
 		if(this._composer == null)
 			throw new Exception("Composer object has not been initialised.");
 
-		String userData = ap.getUserData();
+		UserData userData = ap.getUserData();
 
 		// The composer receives the user data before the base class stores the profile. A failure
 		// here also leaves the request's profile unchanged.

@@ -132,7 +132,15 @@ public class MessageUtil
 	
 	public static List<String> getRegexMatches(String pattern, String text) 
 	{		
-		return null;
+		List<String> matches = new ArrayList<String>();
+		Matcher mat = Pattern.compile(pattern).matcher(text);
+		
+		while(mat.find())
+		{
+			matches.add(mat.group());
+		}
+		
+		return matches;
 	}
 			
 	/**

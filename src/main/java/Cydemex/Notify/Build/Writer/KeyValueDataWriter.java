@@ -41,10 +41,16 @@ public abstract class KeyValueDataWriter extends DataWriter
 
     public void writeUSSDRequest(USSDComposer uc, OutputStream os) throws Exception
     {
+        StringBuilder sb = new StringBuilder();
+        writeUSSDData(uc, sb);
+        writeRequestData(sb.toString(), os);
     }
     
     private void writeUSSDData(SMSComposer tmc, StringBuilder strBuilder) throws Exception
     {
+        writeSMSProperties(tmc, strBuilder);
+        writeCommonMessageProperties(tmc, strBuilder);
+        writeDestinations(tmc, strBuilder);
     }
 
     /**

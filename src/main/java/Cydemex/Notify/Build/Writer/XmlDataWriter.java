@@ -73,10 +73,27 @@ public final class XmlDataWriter extends DataWriter
 
     public void writeUSSDRequest(USSDComposer uc, OutputStream os) throws Exception
     {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        XMLStreamWriter writer = createWriter(bos);
+
+        writer.writeStartElement("messages");
+        writer.writeStartElement("message");
+        writeUSSDData(uc, writer);
+        writer.writeEndElement();
+        writer.writeEndElement();
+
+        writer.flush();
+        byte[] xmlBytes = bos.toByteArray();
+        bos.close();
+
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(xmlBytes));
+        writeRequestData(_requestBody, os);
     }
 
-    private void writeUSSDData(SMSComposer tmc, XMLStreamWriter writer)
+    private void writeUSSDData(SMSComposer tmc, XMLStreamWriter writer) throws Exception
     {
+        writeSMSProperties(tmc, writer);
+        writeDestinations(tmc, writer);
     }
 
     public void writeSMSRequest(List<SMSComposer> msgsList, OutputStream os)
