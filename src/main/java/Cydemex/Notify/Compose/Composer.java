@@ -416,7 +416,8 @@ public abstract class Composer implements IComposer {
 	
 	/**
 	 * Returns false when cd is not in _destinations. Drops the number's key map entry once its
-	 * list empties, so formattedDestinationExists stops reporting it.
+	 * list empties, so formattedDestinationExists stops reporting it. An entry without a number,
+	 * as removeDestinationById leaves on a scheduled message, was never in the key map.
 	 */
 	protected boolean removeDestination(ComposerDestination cd) throws Exception {
 		if (!_destinations.contains(cd))
@@ -428,10 +429,12 @@ public abstract class Composer implements IComposer {
 				_messageIdsMap.remove(messageId);
 			}
 		}
-		List<ComposerDestination> compDestList = getMappedDestinations(phoneNumber);
-		compDestList.remove(cd);
-		if (compDestList.isEmpty()) {
-			_destinationsKeyMap.remove(phoneNumber);
+		if (phoneNumber != null) {
+			List<ComposerDestination> compDestList = getMappedDestinations(phoneNumber);
+			compDestList.remove(cd);
+			if (compDestList.isEmpty()) {
+				_destinationsKeyMap.remove(phoneNumber);
+			}
 		}
 		_destinations.remove(cd);
 		return true;

@@ -406,6 +406,10 @@ public abstract class KeyValueDataWriter extends DataWriter
 
         StringBuilder sb = new StringBuilder();
 
+        String tplId = (String)data.get("templateId");
+        if( tplId != null && !tplId.isEmpty() )
+            writeMessageReferenceId(tplId, sb);
+
         // The category is sent as its numeric id here, unlike the "sms"/"ussd" label used when
         // writing messages.
         if( data.get("category") != null )
