@@ -320,7 +320,8 @@ public abstract class MessageComposer extends Composer implements IMessageCompos
     /**
      * Throws when the route filter for the destination's country requires a registered sender and
      * none matches, or when it forbids numeric senders. Does nothing if the number cannot be
-     * formatted, no user data is loaded, or the number is not in the list.
+     * formatted, no user data is loaded, no sender is set (a voice sender is optional), or the
+     * number is not in the list.
      */
     @Override
     public void validateDestinationSenderName(String phoneNumber) throws Exception {
@@ -329,7 +330,7 @@ public abstract class MessageComposer extends Composer implements IMessageCompos
             return;
         }
         String fmtdNumber = numberInfo.get("number");
-        if (_userData != null && formattedDestinationExists(fmtdNumber)) {
+        if (_userData != null && _sender != null && formattedDestinationExists(fmtdNumber)) {
             String countryCode = (String) _destinationsKeyMap.get(fmtdNumber).get(__DEST_COUNTRYCODE_LABEL__);
             HashMap<String, HashMap<String, Object>> routeFilters = _userData.getRouteFilters();
             if (countryCode != null && !countryCode.isEmpty() && routeFilters.containsKey(countryCode)) {

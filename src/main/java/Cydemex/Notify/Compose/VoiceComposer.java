@@ -3,6 +3,8 @@ package Cydemex.Notify.Compose;
 import Cydemex.Notify.Enums.MessageCategory;
 import Cydemex.Notify.Store.AuthProfile;
 
+import java.util.HashMap;
+
 /**
  * Voice composer that holds either a template reference or a local voice file, with an optional
  * reference kept alongside the file.
@@ -22,8 +24,21 @@ public class VoiceComposer extends MessageComposer implements IVoiceComposer, IS
         _category = MessageCategory.MC_VOICE;
     }
 
-    public static VoiceComposer create(Object o) {
-        return null;
+    /**
+     * Takes the keys that SMSComposer.create takes: "authProfile" (AuthProfile), "templateId"
+     * (String) and "scheduled" (Boolean).
+     */
+    public static VoiceComposer create(Object o) throws Exception {
+        if (o == null || !(o instanceof HashMap)) {
+            throw new Exception("Invalid data for initialising voice composer.");
+        }
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> param = (HashMap<String, Object>) o;
+        AuthProfile ap = (AuthProfile) param.get("authProfile");
+        VoiceComposer vc = ap == null ? new VoiceComposer() : new VoiceComposer(ap);
+        vc._templateId = (String) param.get("templateId");
+        vc._isScheduled = param.containsKey("scheduled") && (boolean) param.get("scheduled");
+        return vc;
     }
 
     /**

@@ -11,6 +11,7 @@ import Cydemex.Notify.Events.ISubmitProgressListener;
 import Cydemex.Notify.Response.APIResponse;
 import Cydemex.Notify.Response.MessageResponse;
 import Cydemex.Notify.Store.AuthProfile;
+import Cydemex.Notify.Utils.RequestUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,16 +67,18 @@ public class VoiceRequest extends MessageRequest implements IVoiceComposer{
             // The writer is chosen from _contentType. The multipart switch above therefore has to
             // happen first, or the cast to MultiPartDataWriter below fails.
             DataWriter dw = DataWriter.create(this._contentType);
-            // The writer takes a list, so a single request is sent as a one-element list.
-            dw.writeVoiceRequest(msgsList, _httpConn.getOutputStream());
 
-            // The boundary comes from the writer that produced the body, so the header names the
-            // same boundary the parts were written with.
+            // The boundary comes from the writer that produces the body, so the header names the
+            // same boundary the parts are written with. It is set before the body opens the
+            // connection.
             if(this._contentType.equals(DataContentType.DCT_MULTIPART_FORM_DATA)){
                 String boundary = ((MultiPartDataWriter)dw).getDataBoundary();
-                _httpConn.setRequestProperty("Content-Type", String.format("%s; %s",
-                        DataContentType.DCT_MULTIPART_FORM_DATA, boundary));
+                _httpConn.setRequestProperty("Content-Type", String.format("%s; boundary=%s",
+                        RequestUtil.getDataContentTypeLabel(DataContentType.DCT_MULTIPART_FORM_DATA), boundary));
             }
+
+            // The writer takes a list, so a single request is sent as a one-element list.
+            dw.writeVoiceRequest(msgsList, _httpConn.getOutputStream());
 
             //submit the request and get the response.
             APIResponse apiResp = super.submit();

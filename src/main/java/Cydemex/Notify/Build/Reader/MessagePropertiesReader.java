@@ -120,9 +120,13 @@ public class MessagePropertiesReader {
 	}
 	
 	
-	//Not yet implemented.
 	private void setVoiceMessageProperties(VoiceComposer vmc, Document xmlDoc) throws Exception {
+
+		XPath xpath = XPathFactory.newInstance().newXPath();
 		
+		Node node = (Node)xpath.compile("message/template").evaluate(xmlDoc, XPathConstants.NODE);
+		if(node != null)
+			vmc.setTemplateReference(node.getTextContent());
 	}
 	
 	private void setCommonMessageProperties(Composer mc, Document xmlDoc) throws Exception {
