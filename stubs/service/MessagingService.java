@@ -66,9 +66,9 @@ public class MessagingService {
             HSHK_BAD_REQUEST = 1402, HSHK_REFERENCE = 1501, HSHK_DESTINATIONS = 1502, HSHK_VOICE_FILE = 1505,
             HSHK_PROCESSED = 1801, HSHK_CANCELLED = 1802, HSHK_NOT_SCHEDULED = 1803, HSHK_MESSAGE_ID = 1805;
     static final int MV_OK = 1302, MV_DESTINATION = 1310;
-    static final int DV_OK = 2201, DV_DESTINATION = 2202, DV_MESSAGE_ID = 2203, DV_VALUES = 2204;
+    static final int DV_OK = 2201, DV_DESTINATION = 2202;
     static final int DS_CANCELLED = 2102, DS_DELETED = 2103, DS_SCHEDULED = 2104, DS_ENROUTE = 2105,
-            DS_DELIVERED = 2110, DS_VALUES_COUNT = 2118, DS_DESTINATION = 2119, DS_CREDIT = 2121, DS_MESSAGE_ID = 2131;
+            DS_DELIVERED = 2110, DS_DESTINATION = 2119;
     static final int SMS = 1, VOICE = 2, USSD = 3;
 
     enum State { SENT, SCHEDULED, CANCELLED, DISPATCHED }
@@ -386,20 +386,13 @@ public class MessagingService {
                 && !"false".equals(fields.get("isPsnd", "isPsnd"));
     }
 
-    /** Adds a new destination: checked, given an id, and paid for one unit a part when accepted. */
+    /** Adds a new destination: given an id when it has none, and paid for one unit a part when accepted. */
     void add(Message message, Destination d) {
         d.submitted = now();
-        boolean idTaken = d.id != null && !d.id.isEmpty() && find(d.id) != null;
         if (d.id == null || d.id.isEmpty())
             d.id = UUID.randomUUID().toString();
-        if (route(message, d)) {
-            if (idTaken)
-                reject(d, DS_MESSAGE_ID, DV_MESSAGE_ID);
-            else if (balance < d.parts)
-                reject(d, DS_CREDIT, DV_OK);
-            else
-                balance -= d.parts;
-        }
+        if (route(message, d))
+            balance -= d.parts;
         message.destinations.add(d);
     }
 
@@ -433,24 +426,11 @@ public class MessagingService {
             if (number.startsWith(route[1]) && length >= Integer.parseInt(route[2]) && length <= Integer.parseInt(route[3]))
                 d.country = route[0];
         }
-        if (d.country.isEmpty())
-            reject(d, DS_DESTINATION, DV_DESTINATION);
-        else if (message.personalised && (d.values == null || d.values.length != VARIABLE.matcher(message.text).results().count()))
-            reject(d, DS_VALUES_COUNT, DV_VALUES);
+        if (d.country.isEmpty()) {
+            d.status = DS_DESTINATION;
+            d.validation = DV_DESTINATION;
+        }
         return d.validation == DV_OK;
-    }
-
-    static void reject(Destination d, int status, int validation) {
-        d.status = status;
-        d.validation = validation;
-    }
-
-    Destination find(String id) {
-        for (Message message : messages.values())
-            for (Destination d : message.destinations)
-                if (d.id.equals(id))
-                    return d;
-        return null;
     }
 
     static Destination find(Message message, String id) {

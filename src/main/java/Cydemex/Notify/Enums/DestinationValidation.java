@@ -17,17 +17,7 @@ public enum DestinationValidation
 	/**
 	 * The destination phone number is invalid or not on the account's permitted routes.
 	 */
-	DV_ERR_DESTINATION(2202),
-	
-	/**
-	 * The destination message identifier is invalid or already exists.
-	 */
-	DV_ERR_MESSAGE_ID(2203),
-	
-	/**
-	 * The destination personalised values are missing or do not match the message variables.
-	 */
-	DV_ERR_VALUES(2204);
+	DV_ERR_DESTINATION(2202);
 	
 	int _id = 0;
 	
