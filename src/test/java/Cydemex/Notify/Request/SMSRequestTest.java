@@ -81,12 +81,14 @@ class SMSRequestTest {
 
     @Test
     void submitsPersonalisedMessageUrlEncoded() throws Exception {
-        SMSRequest request = new SMSRequest(Service.authenticatedProfile());
+        SMSRequest request = new SMSRequest();
+        request.setAuthProfile(Service.authenticatedProfile());
         request.setRequestContentType(DataContentType.DCT_WWW_URL_ENCODED);
         request.setMessage("Dear {$name}, your balance is {$amount}.");
         request.setSender("NotifyDemo");
         request.addDestination("0241234567", new String[] { "Ama", "GHS 5" });
         request.addDestination("0241234567", new String[] { "Kofi", "GHS 7.50" }, ID.replace("sms", "psn"));
+        assertEquals("Ghana", request.getDestinationCountry("0241234567"));
 
         MessageReport report = ((MessageResponse) request.submit()).getReports().getItem(0);
         assertTrue(report.isPersonalised());
