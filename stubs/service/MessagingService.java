@@ -299,9 +299,15 @@ public class MessagingService {
             }
             return fields;
         }
-        // each part: the boundary, a header, an empty line, then the value, up to the next boundary
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split(Pattern.quote(typeParts[1]))) {
+        // each part: the boundary, a header, an empty line, then the value and the line break before
+        // the next boundary; the last boundary closes the body with "--"
+        String[] pieces = new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(typeParts[1]), -1);
+        if (pieces.length < 2 || !pieces[pieces.length - 1].startsWith("--"))
+            throw new Handshake(HSHK_BAD_REQUEST);
+        for (int i = 1; i < pieces.length - 1; i++) {
+            if (!pieces[i].endsWith("\n"))
+                throw new Handshake(HSHK_BAD_REQUEST);
+            String part = pieces[i].substring(0, pieces[i].length() - 1);
             int valueStart = part.indexOf("\n\n");
             Matcher name = Pattern.compile("name=([^;\n]+)").matcher(part);
             if (valueStart < 0 || !name.find())

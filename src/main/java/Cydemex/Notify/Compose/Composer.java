@@ -669,7 +669,7 @@ public abstract class Composer implements IComposer {
 	protected HashMap<String,Object> validateDestinationUpdate(String prePhoneNumber, String newPhoneNumber) throws Exception {
 		if ((prePhoneNumber == null) || prePhoneNumber.isEmpty())
 			throw new Exception("Invalid reference to previous phone number for updating destination.");
-		if ((newPhoneNumber == null) || prePhoneNumber.isEmpty())
+		if ((newPhoneNumber == null) || newPhoneNumber.isEmpty())
 			throw new Exception("Invalid reference to new phone number for updating destination.");
 		HashMap<String,String> preNumInfo = formatPhoneNumber(prePhoneNumber);
 		HashMap<String,String> newNumInfo = formatPhoneNumber(newPhoneNumber);

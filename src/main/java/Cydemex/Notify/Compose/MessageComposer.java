@@ -292,7 +292,7 @@ public abstract class MessageComposer extends Composer implements IMessageCompos
         if (prePhoneNumber == null || prePhoneNumber.isEmpty()) {
             throw new Exception("Invalid reference to previous phone number for updating destination.");
         }
-        if (newPhoneNumber == null || prePhoneNumber.isEmpty()) {
+        if (newPhoneNumber == null || newPhoneNumber.isEmpty()) {
             throw new Exception("Invalid reference to new phone number for updating destination.");
         }
         HashMap<String, String> preNumInfo = formatPhoneNumber(prePhoneNumber);

@@ -422,7 +422,7 @@ public abstract class NotifyRequest
             assertRequestHTTPStatusCode(httpCode);
             
             String responseContentType = _httpConn.getContentType();
-            BufferedReader br = new BufferedReader(new InputStreamReader(_httpConn.getInputStream()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(_httpConn.getInputStream(), DEF_ENCODING));
 
             String inputLine;
             StringBuffer response = new StringBuffer();

@@ -244,9 +244,9 @@ public final class UserData
             throw new Exception("Invalid value for setting default dial code.");
         }
 
-        // Removes '+' and "00", so "+233" and "00233" both reduce to "233". Parsing followed by
-        // Integer.toString also drops any leading zeros from the stored value.
-        String cleanedCode = dialCode.replaceAll("(\\+)|(00)", "");
+        // Removes a leading '+' or "00", so "+233" and "00233" both reduce to "233". Parsing
+        // followed by Integer.toString also drops any leading zeros from the stored value.
+        String cleanedCode = dialCode.replaceAll("^(\\+|00)", "");
         if(cleanedCode == null || cleanedCode.isEmpty())
         {
             throw new Exception(String.format("Invalid value '%s' for setting default dial code.", dialCode));
@@ -261,8 +261,8 @@ public final class UserData
             throw new Exception("Invalid value for default dial code: " + ex.getMessage());
         }
 
-        // The value as passed in must equal some route filter's dialCode text exactly.
-        if(!hasCountryDialCode(dialCode))
+        // The code without its prefix must equal some route filter's dialCode text exactly.
+        if(!hasCountryDialCode(Integer.toString(code)))
         {
             throw new Exception(String.format("Country dial code '%s' is not applicable to user routes.", dialCode));
         }
@@ -345,9 +345,8 @@ public final class UserData
 
             if(pattern != null)
             {
-                // The filter is not anchored and find() is used, so the returned number is only
-                // the matched part of fmtdNumber and may be shorter than it.
-                String filterStr = String.format("(?:%s%s)", dialCode, pattern);
+                // The filter is anchored, so it must match the whole of fmtdNumber.
+                String filterStr = String.format("^(?:%s%s)$", dialCode, pattern);
                 Matcher m = Pattern.compile(filterStr).matcher(fmtdNumber);
                 if(m.find())
                 {
@@ -358,7 +357,7 @@ public final class UserData
             if((Boolean)kvp.getValue().get("usesAreaCodes"))
             {
                 pattern = (String)kvp.getValue().get("areaCodesFilter");
-                String filterStr = String.format("(?:%s%s)", dialCode, pattern);
+                String filterStr = String.format("^(?:%s%s)$", dialCode, pattern);
                 Matcher m = Pattern.compile(filterStr).matcher(fmtdNumber);
                 if(m.find())
                 {

@@ -126,7 +126,7 @@ public class RequestUtil
 			return DataContentType.DCT_GZBIN_WWW_URL_ENCODED;
 		}
 		
-		if(contentTypeLabel.equals(__DCTL_MULTIPART_FORM_DATA__))
+		if(contentTypeLabel.equalsIgnoreCase(__DCTL_MULTIPART_FORM_DATA__))
 		{
 			return DataContentType.DCT_MULTIPART_FORM_DATA;
 		}
@@ -151,7 +151,7 @@ public class RequestUtil
 		// earlier gives a truncated stream.
 		gzipStream.close();
 		
-		return new String(byteStream.toByteArray(), RequestUtil.DEFAULT_TEXT_ENCODING);
+		return Base64Util.encodeBytes(byteStream.toByteArray());
 	}
 
 	public static String decompressData(byte[] data) throws Exception
@@ -164,15 +164,15 @@ public class RequestUtil
 		// Throws here if the bytes do not start with a gzip header, or if the array is empty.
 		GZIPInputStream gzipStream = new GZIPInputStream(new ByteArrayInputStream(data));
 		
-		BufferedReader br = new BufferedReader(new InputStreamReader(gzipStream));
-		String s = "";
+		BufferedReader br = new BufferedReader(new InputStreamReader(gzipStream, RequestUtil.DEFAULT_TEXT_ENCODING));
+		char[] buffer = new char[4096];
+		int count;
 		String res = "";
 		
-		// readLine strips line terminators, so the lines are joined with no separator between
-		// them.
-		while((s = br.readLine()) != null)
+		// The text is read in blocks, so its line terminators are kept as they are.
+		while((count = br.read(buffer)) != -1)
 		{
-			res += s;
+			res += new String(buffer, 0, count);
 		}
 		
 		return res;

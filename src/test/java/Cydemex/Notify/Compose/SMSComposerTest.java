@@ -47,6 +47,8 @@ class SMSComposerTest {
         assertEquals(NumberAddInfo.NAI_REJTD_INVALID, composer.addDestination("", false));
         assertEquals(NumberAddInfo.NAI_REJTD_INVALID, composer.addDestination("02412x4567", false));
         assertEquals(NumberAddInfo.NAI_REJTD_ROUTE, composer.addDestination("+447911123456", false));
+        // a Ghana number with one digit too many is not cut down to the part that a route matches
+        assertEquals(NumberAddInfo.NAI_REJTD_ROUTE, composer.addDestination("2332412345678", false));
         assertEquals(NumberAddInfo.NAI_REJTD_EXISTS, composer.addDestination("+233241234567", false));
         assertEquals(NumberAddInfo.NAI_REJTD_MSGID_EXISTS, composer.addDestination("0201234567", false, ID_1));
         assertEquals(NumberAddInfo.NAI_REJTD_MSGID_LENGTH, composer.addDestination("0201234567", false, "msg-1"));
@@ -79,6 +81,13 @@ class SMSComposerTest {
         assertEquals(1, composer.getDestinationsCount());
         assertThrows(Exception.class, () -> composer.removeDestination("0551234567"));
         assertThrows(Exception.class, () -> composer.updateDestination("2348031234567", "0201234567x"));
+    }
+
+    @Test
+    void setsDefaultDialCodeGivenWithPrefix() throws Exception {
+        composer.setDefaultNumberPrefix("+500");
+        assertEquals("500", composer.getDefaultNumberPrefix());
+        assertThrows(Exception.class, () -> composer.setDefaultNumberPrefix("+44"));
     }
 
     @Test

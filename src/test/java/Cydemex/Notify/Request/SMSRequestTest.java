@@ -26,7 +26,7 @@ class SMSRequestTest {
     void submitsWithProfileAndReportsProgress() throws Exception {
         AuthProfile ap = Service.authenticatedProfile();
         SMSRequest request = new SMSRequest(ap);
-        request.setMessage("Your order has shipped.");
+        request.setMessage("Your order has shipped to the café.");
         request.setSender("NotifyDemo");
         request.addDestination("0241234567");
         request.addDestination("+2348031234567", ID);
@@ -39,7 +39,7 @@ class SMSRequestTest {
         assertEquals(100, progress.get(progress.size() - 1));
         assertEquals(List.of(request), completed);
         assertEquals(MessageValidation.MV_OK, report.getValidation());
-        assertEquals("Your order has shipped.", report.getMessage());
+        assertEquals("Your order has shipped to the café.", report.getMessage());
         assertEquals(2, report.getDestinationsCount());
         Iterator<MessageDestination> destinations = report.getDestinations().iterator();
         MessageDestination ghana = destinations.next();

@@ -60,7 +60,7 @@ class ScheduledMessageRequestTest {
         AuthProfile ap = Service.authenticatedProfile();
         Date due = new Date((System.currentTimeMillis() / 1000 + 200 * 24 * 3600) * 1000);
         String other = schedule(ap, "Another scheduled message", new Date(due.getTime() - 3 * HOUR));
-        String reference = schedule(ap, "Meeting at noon", due);
+        String reference = schedule(ap, "Meeting at noon,\nat the café", due);
 
         ScheduledMessageRequest request = new ScheduledMessageRequest(ap);
         assertTrue(references(request.loadMessages(MessageCategory.MC_SMS)).containsAll(List.of(other, reference)));
@@ -72,7 +72,7 @@ class ScheduledMessageRequestTest {
         request.setRequestContentType(DataContentType.DCT_WWW_URL_ENCODED);
         SMSComposer loaded = (SMSComposer) request.loadMessage(reference);
         assertEquals(reference, loaded.getTemplateId());
-        assertEquals("Meeting at noon", loaded.getMessage());
+        assertEquals("Meeting at noon,\nat the café", loaded.getMessage());
         assertArrayEquals(new Object[] { due, "+01:00" }, loaded.getScheduleInfo());
         assertEquals(2, request.loadDestinations(loaded));
 

@@ -2,6 +2,7 @@ package Cydemex.Notify.Response;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import Cydemex.Notify.Build.Reader.MessagePropertiesReader;
 import Cydemex.Notify.Enums.DestinationStatus;
 import Cydemex.Notify.Enums.DestinationValidation;
 import Cydemex.Notify.Enums.MessageCategory;
@@ -11,10 +12,7 @@ import Cydemex.Notify.Enums.TextMessageType;
 import Cydemex.Notify.Request.RequestException;
 import Cydemex.Notify.Store.MessageDestination;
 import Cydemex.Notify.Store.MessageReport;
-import Cydemex.Notify.Utils.Base64Util;
-
-import java.io.ByteArrayOutputStream;
-import java.util.zip.GZIPOutputStream;
+import Cydemex.Notify.Utils.RequestUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,11 +50,7 @@ class MessageResponseTest {
 
     @Test
     void decodesCompressedResponseAndKeepsEmptyData() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-            gzip.write(REPORT.getBytes("UTF-8"));
-        }
-        String body = Base64Util.encodeBytes(bytes.toByteArray());
+        String body = RequestUtil.compressData(REPORT);
         MessageResponse response = MessageResponse.create(APIResponse.create(new Object[] { 200, "application/vnd.cydemex.zbm.gzbin+xml", body }));
         assertEquals("R1", response.getReports().getItem(0).getReference());
 
@@ -66,6 +60,15 @@ class MessageResponseTest {
         APIResponse empty = APIResponse.create(new Object[] { 200, "application/xml", "<response><handshake><id>0</id></handshake><data></data></response>" });
         assertEquals("<data></data>", empty.getDataFragment());
         assertEquals(0, MessageResponse.create(empty).getReports().getCount());
+    }
+
+    @Test
+    void marksLoadedMessagesScheduledAsTheReaderIsTold() throws Exception {
+        MessagePropertiesReader reader = new MessagePropertiesReader();
+        reader.setDataFragment("<messages><message><reference>R1</reference><category>2</category>"
+                + "<schedule><dateTime>2027-01-05 10:30:00</dateTime><utcOffset>+00:00</utcOffset></schedule></message></messages>");
+        reader.isScheduled(false);
+        assertFalse(reader.getMessages().getItem(0).isScheduled());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class MessagePropertiesReader {
 		
 		HashMap<String, Object> hm = new HashMap<String, Object>();
 		hm.put("templateId", templateId);
-		hm.put("scheduled", true);
+		hm.put("scheduled", _isScheduled);
 		if(_authProfile != null)
 			hm.put("authProfile", _authProfile);
 		
@@ -136,7 +136,7 @@ public class MessagePropertiesReader {
 		
 		// For MessageComposer the schedule dateTime is required and must match
 		// RequestUtil.DATE_TIME_FORMAT, or parse throws ParseException. The offset string is
-		// passed on as it stands.
+		// passed on as it stands, or as null when the schedule has none.
 		if(mc instanceof MessageComposer) {
 			SimpleDateFormat sdf = new SimpleDateFormat(RequestUtil.DATE_TIME_FORMAT);
 			Node node = (Node)xpath.compile("message/schedule/dateTime").evaluate(xmlDoc, XPathConstants.NODE);
@@ -146,7 +146,7 @@ public class MessagePropertiesReader {
 				Date dateTime = sdf.parse(node.getTextContent());
 				
 				node = (Node)xpath.compile("message/schedule/utcOffset").evaluate(xmlDoc, XPathConstants.NODE);
-				String utcOffset = node.getTextContent();
+				String utcOffset = node == null ? null : node.getTextContent();
 				
 				((MessageComposer)mc).setScheduleDateTime(dateTime, utcOffset);
 			}

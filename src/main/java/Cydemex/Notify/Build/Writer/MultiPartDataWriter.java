@@ -93,7 +93,12 @@ public final class MultiPartDataWriter extends KeyValueDataWriter
                     os.write(dataBuffer, 0, bytesRead);
                 }
             }
+            // the file part ends with a line break, as every text part does
+            writeRequestData("\n", os);
         }
+
+        // the closing boundary ends the body
+        writeRequestData(String.format("%s--\n", _boundary), os);
     }
 
     /**
@@ -108,10 +113,10 @@ public final class MultiPartDataWriter extends KeyValueDataWriter
     protected void appendKeyValueData(StringBuilder sb, String key, String value)
     {
         // Each part is the boundary line, a Content-Disposition line and a blank line, followed by
-        // the value with no trailing newline. For example, key "to" with value "0241" gives
-        // "<boundary>\nContent-Disposition: form-data; name=to\n\n0241".
+        // the value and a line break. For example, key "to" with value "0241" gives
+        // "<boundary>\nContent-Disposition: form-data; name=to\n\n0241\n".
         sb.append(String.format("%s\n", _boundary));
         sb.append(String.format("Content-Disposition: form-data; name=%s\n\n", key));
-        sb.append(String.format("%s", value));
+        sb.append(String.format("%s\n", value));
     }
 }

@@ -86,7 +86,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] xmlBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(xmlBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(xmlBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
 
@@ -142,7 +142,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] xmlBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(xmlBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(xmlBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
 
@@ -241,7 +241,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] dataBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
     
@@ -378,7 +378,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] dataBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
 
@@ -519,7 +519,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] dataBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
 
@@ -582,7 +582,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] dataBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
 
@@ -616,7 +616,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] dataBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
 
@@ -705,7 +705,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] dataBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
 
@@ -741,7 +741,7 @@ public final class XmlDataWriter extends DataWriter
         byte[] dataBytes = bos.toByteArray();
         bos.close();
 
-        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+        _requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes, RequestUtil.DEFAULT_TEXT_ENCODING));
         writeRequestData(_requestBody, os);
     }
 
