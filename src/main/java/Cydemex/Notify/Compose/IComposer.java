@@ -15,18 +15,18 @@ public interface IComposer {
     //  destinations
     NumberAddInfo addDestination(String number) throws Exception;
     /**
-     * The addDestination overloads add an optional validate flag and an optional custom message id
+     * The addDestination overloads add an optional throwEx flag and an optional custom message id
      * to the number.
      */
-    NumberAddInfo addDestination(String number, boolean validate) throws Exception;
+    NumberAddInfo addDestination(String number, boolean throwEx) throws Exception;
     NumberAddInfo addDestination(String number, String customMessageId) throws Exception;
-    NumberAddInfo addDestination(String number, boolean validate, String customMessageId) throws Exception;
+    NumberAddInfo addDestination(String number, boolean throwEx, String customMessageId) throws Exception;
 
     int addDestinationsFromTextStream(String numbers) throws Exception;
     int addDestinationsFromCollection(String[] numbers) throws Exception;
-    int addDestinationsFromCollection(String[] numbers, boolean validate) throws Exception;
+    int addDestinationsFromCollection(String[] numbers, boolean throwEx) throws Exception;
     int addDestinationsFromCollection(List<String> numbers) throws Exception;
-    int addDestinationsFromCollection(List<String> numbers, boolean validate) throws Exception;
+    int addDestinationsFromCollection(List<String> numbers, boolean throwEx) throws Exception;
 
     String getDestinationCountry(String number) throws Exception;
     String[] getDefaultDestinationCountry() throws Exception;
@@ -60,6 +60,6 @@ public interface IComposer {
 
     //  actions
     void setNotifyURL(String url, DataContentType type) throws Exception;
-    boolean updateDestination(String number, String subject) throws Exception;
-    boolean updateDestinationById(String destId, String subject) throws Exception;
+    boolean updateDestination(String number, String newNumber) throws Exception;
+    boolean updateDestinationById(String destId, String newNumber) throws Exception;
 }

@@ -24,7 +24,7 @@ public interface ISMSComposer {
     TextMessageType getMessageType() throws Exception;
     String getMessage() throws Exception;
     String[] getMessageVariables() throws Exception;
-    String[] getMessageVariables(boolean ordered) throws Exception;
+    String[] getMessageVariables(boolean trim) throws Exception;
     int getMessageVariablesCount() throws Exception;
     String getWapURL() throws Exception;
     TextMessageType getDefaultMessageType() throws Exception;
@@ -37,20 +37,20 @@ public interface ISMSComposer {
     String[] getPersonalisedMessagePreview(String destination) throws Exception;
     String getPersonalisedMessagePreview(String destination, String[] messageValues) throws Exception;
     String getPersonalisedMessagePreview(String mobileNumber, PersonalisedValues messageValues) throws Exception;
-    DestinationMode getDestinationWriteMode(String number, String[] messageVariables) throws Exception;
-    DestinationMode getPersonalisedDestinationWriteMode(String destinationId, String[] messageVariables) throws Exception;
-    String getMessageId(String destinationId, String[] messageVariables) throws Exception;
-    String getPersonalisedDestinationMessageId(String messageId, String[] messageVariables) throws Exception;
+    DestinationMode getDestinationWriteMode(String number, String[] personalisedValues) throws Exception;
+    DestinationMode getPersonalisedDestinationWriteMode(String number, String[] personalisedValues) throws Exception;
+    String getMessageId(String number, String[] personalisedValues) throws Exception;
+    String getPersonalisedDestinationMessageId(String number, String[] personalisedValues) throws Exception;
 
     //  destinations
     NumberAddInfo addDestination(String number, String[] personalisedValues) throws Exception;
     NumberAddInfo addDestination(String number, String[] personalisedValues, String messageId) throws Exception;
-    NumberAddInfo addDestination(String number, boolean override, String[] personalisedValues) throws Exception;
-    NumberAddInfo addDestination(String number, boolean override, String[] personalisedValues, String messageId) throws Exception;
+    NumberAddInfo addDestination(String number, boolean throwEx, String[] personalisedValues) throws Exception;
+    NumberAddInfo addDestination(String number, boolean throwEx, String[] personalisedValues, String messageId) throws Exception;
     NumberAddInfo addPersonalisedDestination(String number, String[] personalisedValues) throws Exception;
     NumberAddInfo addPersonalisedDestination(String number, String[] personalisedValues, String messageId) throws Exception;
-    NumberAddInfo addPersonalisedDestination(String number, boolean override, String[] personalisedValues) throws Exception;
-    NumberAddInfo addPersonalisedDestination(String number, boolean override, String[] personalisedValues, String messageId) throws Exception;
+    NumberAddInfo addPersonalisedDestination(String number, boolean throwEx, String[] personalisedValues) throws Exception;
+    NumberAddInfo addPersonalisedDestination(String number, boolean throwEx, String[] personalisedValues, String messageId) throws Exception;
 
     /**
      * getPersonalisedValues returns a list for a destination, so the methods here take the values
@@ -59,18 +59,18 @@ public interface ISMSComposer {
     boolean personalisedValuesExists(String number, String[] personalisedValues) throws Exception;
     boolean removePersonalisedValues(String destination, String[] personalisedValues) throws Exception;
     boolean removePersonalisedDestination(String destination, String[] personalisedValues) throws Exception;
-    boolean removeDestination(String destinationId, String[] personalisedValues) throws Exception;
+    boolean removeDestination(String number, String[] personalisedValues) throws Exception;
 
-    PersonalisedValuesList getPersonalisedValues(String destinationId) throws Exception;
+    PersonalisedValuesList getPersonalisedValues(String number) throws Exception;
     String[] getPersonalisedValuesById(String messageId) throws Exception;
 
     //  actions
-    boolean updatePersonalisedValues(String destination, String[] personalisedValues) throws Exception;
-    boolean updatePersonalisedValues(String destinationId, String[] personalisedValues, String newMessageId) throws Exception;
+    boolean updatePersonalisedValues(String destination, String[] newPersonalisedValues) throws Exception;
+    boolean updatePersonalisedValues(String number, String[] newPersonalisedValues, String newMessageId) throws Exception;
     /**
      * This overload replaces one values set with another, while the overload before it takes a new
      * message id.
      */
-    boolean updatePersonalisedValues(String destinationId, String[] personalisedValues, String[] newPersonalisedValues) throws Exception;
+    boolean updatePersonalisedValues(String number, String[] newPersonalisedValues, String[] prePersonalisedValues) throws Exception;
     boolean updatePersonalisedValuesById(String messageId, String[] newPersonalisedValues) throws Exception;
 }

@@ -12,10 +12,10 @@ public interface ISchedule {
     boolean isScheduled() throws Exception;
     void setScheduleDateTime(Date dateTime) throws Exception;
     /**
-     * The overloads add an optional time zone, then an optional reference id, to the date and
-     * time.
+     * The overloads add a time zone to the date and time, either as its UTC offset or as a region
+     * and a city of the loaded time zones.
      */
-    void setScheduleDateTime(Date dateTime, String timeZone) throws Exception;
-    void setScheduleDateTime(Date dateTime, String timeZone, String referenceId) throws Exception;
+    void setScheduleDateTime(Date dateTime, String utcOffset) throws Exception;
+    void setScheduleDateTime(Date dateTime, String region, String city) throws Exception;
     void refreshScheduledDestinationsUpdate(MessageDestinationsList destinations) throws Exception;
 }
