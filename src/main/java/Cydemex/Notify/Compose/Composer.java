@@ -707,8 +707,8 @@ public abstract class Composer implements IComposer {
 	public boolean updateDestination(String prePhoneNumber, String newPhoneNumber) throws Exception {
 		HashMap<String,Object> numInfoData = validateDestinationUpdate(
 			prePhoneNumber,newPhoneNumber);
-		String preFmtdNumber = (String)((HashMap<String,String>)numInfoData.get("pre")).get("number");
-		String newFmtdNumber = (String)((HashMap<String,String>)numInfoData.get("new")).get("number");
+		String preFmtdNumber = ((HashMap<String,String>)numInfoData.get("pre")).get("number");
+		String newFmtdNumber = ((HashMap<String,String>)numInfoData.get("new")).get("number");
 		List<ComposerDestination> destsList = getMappedDestinations(preFmtdNumber);
 		if (destsList.size() > 0) {
 			int count = destsList.size();

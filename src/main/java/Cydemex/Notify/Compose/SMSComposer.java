@@ -435,8 +435,7 @@ public class SMSComposer extends MessageComposer implements ISMSComposer {
 	}
 	
 	public static List<TextMessageType> getMessageTypes() throws Exception {
-		@SuppressWarnings("unchecked")
-		List<HashMap<String, Object>> loadedTypes = (List<HashMap<String, Object>>)MessageUtil.getMessageTypes();
+		List<HashMap<String, Object>> loadedTypes = MessageUtil.getMessageTypes();
 		List<TextMessageType> types = new ArrayList<TextMessageType>();
 		
 		// When no types are loaded, this fixed list of the five enum types is returned instead of

@@ -42,11 +42,7 @@ public enum TextMessageType
 			typeFromInt.put(type.getId(), type);
 	}
 	
-	/**
-	 * The id arrives boxed and is unboxed into the int field. A null argument would throw
-	 * NullPointerException, but every constant passes an integer literal.
-	 */
-	private TextMessageType (Integer id)
+	private TextMessageType (int id)
 	{
 		this._id = id;
 	}

@@ -35,8 +35,8 @@ public abstract class NotifyRequest
     private static final int PROGRESS_PERC_SHARE;
     private static final String AUTH_FACTOR_SEPARATOR;
     
-    private List _listeners;
-    private List _progressListeners;
+    private List<ISubmitCompletedListener> _listeners;
+    private List<ISubmitProgressListener> _progressListeners;
     
     protected boolean _loadaps;
     protected boolean _isFileUpload = false;
@@ -86,8 +86,8 @@ public abstract class NotifyRequest
         _contentType = DataContentType.DCT_XML;
         _acceptType = DataContentType.DCT_XML;   
         _authModel = AuthModel.API_KEY;
-        _listeners = new ArrayList();
-        _progressListeners = new ArrayList();
+        _listeners = new ArrayList<ISubmitCompletedListener>();
+        _progressListeners = new ArrayList<ISubmitProgressListener>();
         _progressPercentage = 0;
     }
     protected final void validateAuthProfile(AuthProfile ap) throws Exception
@@ -300,10 +300,10 @@ public abstract class NotifyRequest
     private synchronized void fireRequestSubmitProgressEvent(int perc)
     {
         SubmitProgressChangedEvent spe = new SubmitProgressChangedEvent(this, perc);
-        Iterator it = _progressListeners.iterator();
+        Iterator<ISubmitProgressListener> it = _progressListeners.iterator();
         while (it.hasNext())
         {
-            ((ISubmitProgressListener)it.next()).submitProgressChanged(spe);
+            it.next().submitProgressChanged(spe);
         }
     }
     public synchronized void addSubmitProgressListener(ISubmitProgressListener spl) throws Exception
@@ -320,10 +320,10 @@ public abstract class NotifyRequest
     private synchronized void fireRequestSubmitCompletedEvent()
     {
         SubmitCompletedEvent sce = new SubmitCompletedEvent(this);
-        Iterator it = _listeners.iterator();
+        Iterator<ISubmitCompletedListener> it = _listeners.iterator();
         while (it.hasNext())
         {
-            ((ISubmitCompletedListener)it.next()).submitCompleted(sce);
+            it.next().submitCompleted(sce);
         }
     }
     public synchronized void addSubmitCompletedListener(ISubmitCompletedListener scl) throws Exception

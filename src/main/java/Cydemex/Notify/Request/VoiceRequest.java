@@ -47,7 +47,7 @@ public class VoiceRequest extends MessageRequest implements IVoiceComposer{
      * @return An APIResponse object.
      * @throws Exception 
      */
-    @Override()
+    @Override
     public APIResponse submit() throws Exception{
             // Validation runs before the resource, content type or connection is touched, so a
             // failed check throws before any HTTP work.
@@ -92,7 +92,7 @@ public class VoiceRequest extends MessageRequest implements IVoiceComposer{
      * Validates the current voice message request.
      * @throws Exception 
      */
-    @Override()
+    @Override
     protected void validate() throws Exception{
         super.validate();
     }
@@ -214,46 +214,46 @@ public class VoiceRequest extends MessageRequest implements IVoiceComposer{
         return vr.submit(spl, scl);
     }
 
-    @Override()
+    @Override
     public List<String> loadTemplates() throws Exception{
         // Returns null, not an empty list. Callers must handle null.
         return null;
     }
 
-    @Override()
+    @Override
     public void setTemplateReference(String ref) throws Exception{
         // Every delegating method asserts the composer first and then casts it to VoiceComposer.
         this.assertComposer();
         ((VoiceComposer)this._composer).setTemplateReference(ref);
     }
 
-    @Override()
+    @Override
     public void setOfflineVoice(String fileName) throws Exception{
         this.assertComposer();
         ((VoiceComposer)this._composer).setOfflineVoice(fileName);
     }
 
-    @Override()
+    @Override
     public void setOfflineVoice(String fileName, String tplRef) throws Exception{
         this.assertComposer();
         ((VoiceComposer)this._composer).setOfflineVoice(fileName, tplRef);
     }
 
-    @Override()
+    @Override
     public String getTemplateReference() throws Exception{
         this.assertComposer();
         return ((VoiceComposer)this._composer).getTemplateReference();
     }
 
-    @Override()
+    @Override
     public String getOfflineVoice() throws Exception{
         this.assertComposer();
         return ((VoiceComposer)this._composer).getOfflineVoice();
     }
 
-    @Override()
+    @Override
     public boolean isOfflineVoice() throws Exception{
         this.assertComposer();
-        return (((VoiceComposer)this._composer).isOfflineVoice());
+        return ((VoiceComposer)this._composer).isOfflineVoice();
     }
 }

@@ -25,7 +25,7 @@ public class CreditBalanceResponse extends APIResponse{
 
     /**class constructor*/
     private CreditBalanceResponse(){
-        this._balance = (float)0.0;
+        this._balance = 0.0f;
         this._isCurrencyPriced = false;
     }
 

@@ -50,7 +50,7 @@ public class MessageReport
         if(values.containsKey("type") &&
            values.containsKey("category"))
         {
-            if((MessageCategory)values.get("category") == MessageCategory.MC_SMS)
+            if(values.get("category") == MessageCategory.MC_SMS)
             {
                 msgReport._type = TextMessageType.fromInt(Integer.parseInt(values.get("type").toString()));
             }

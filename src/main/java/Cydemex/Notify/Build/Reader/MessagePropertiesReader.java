@@ -115,7 +115,7 @@ public class MessagePropertiesReader {
 		//Set wapURL if it exists.
 		if(node != null) {
 			String wapURL = node.getTextContent();
-			((SMSComposer)tmc).setWapURL(wapURL);
+			tmc.setWapURL(wapURL);
 		}
 	}
 	

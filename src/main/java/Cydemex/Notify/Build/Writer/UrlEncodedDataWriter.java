@@ -20,7 +20,7 @@ public class UrlEncodedDataWriter extends KeyValueDataWriter
         if (msgsList.size() > 1)
             throw new Exception("There must be only one message object for writing key/value message request.");
 
-        VoiceComposer vmc = (VoiceComposer) msgsList.get(0);
+        VoiceComposer vmc = msgsList.get(0);
         StringBuilder sb = new StringBuilder();
         writeVoiceMessageData(vmc, sb);
 

@@ -404,7 +404,7 @@ public final class XmlDataWriter extends DataWriter
         for (ComposerDestination cd : dests)
         {
             // If we have no data to write for this destination, skip to next.            
-            if ((DestinationMode) cd.getWriteMode() == DestinationMode.DM_NONE) continue;
+            if (cd.getWriteMode() == DestinationMode.DM_NONE) continue;
 
             // Write destination details
             String dest = cd.getPhoneNumber();
