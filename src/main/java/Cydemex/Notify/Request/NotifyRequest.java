@@ -261,7 +261,7 @@ public abstract class NotifyRequest
                 NotifyRequest.AUTH_FACTOR_SEPARATOR,
                 _authPsswd
                 );
-        String authDataFactor = Base64Util.encodeBytes(factor.getBytes("UTF-8"));
+        String authDataFactor = Base64Util.encodeBytes(factor.getBytes(DEF_ENCODING));
         return authDataFactor;
     }
     private String getAuthData() throws Exception

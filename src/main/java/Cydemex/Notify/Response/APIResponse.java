@@ -134,7 +134,7 @@ public class APIResponse {
 
         XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 	// The string is encoded as UTF-8 bytes for the stream reader.
-	InputStream is = new ByteArrayInputStream(responseXml.getBytes("UTF-8"));
+	InputStream is = new ByteArrayInputStream(responseXml.getBytes(RequestUtil.DEFAULT_TEXT_ENCODING));
 	XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(is);
         
         //process the extracted response data.

@@ -4,6 +4,7 @@ import Cydemex.Notify.Enums.DestinationStatus;
 import Cydemex.Notify.Enums.DestinationValidation;
 import Cydemex.Notify.Store.MessageDestination;
 import Cydemex.Notify.Store.PersonalisedValues;
+import Cydemex.Notify.Utils.RequestUtil;
 import Cydemex.Notify.Utils.XMLUtil;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +36,7 @@ public class MessageDestinationsReader {
 		validateData(fragment);
 		XMLInputFactory xif = XMLInputFactory.newInstance();
 		xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-		InputStream is = new ByteArrayInputStream(fragment.getBytes("UTF-8"));
+		InputStream is = new ByteArrayInputStream(fragment.getBytes(RequestUtil.DEFAULT_TEXT_ENCODING));
 		XMLStreamReader xmlReader = xif.createXMLStreamReader(is);
 		is.close();
 		setData(xmlReader);

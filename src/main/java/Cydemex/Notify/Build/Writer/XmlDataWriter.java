@@ -60,7 +60,7 @@ public final class XmlDataWriter extends DataWriter
         // Every caller goes through the one-argument overload, which passes true here.
         xof.setProperty("escapeCharacters", escapeChars);
 
-        XMLStreamWriter writer = xof.createXMLStreamWriter(bos, "UTF-8");
+        XMLStreamWriter writer = xof.createXMLStreamWriter(bos, RequestUtil.DEFAULT_TEXT_ENCODING);
 
         return writer;
     }
