@@ -399,8 +399,7 @@ public abstract class Composer implements IComposer {
 			DestinationMode mode, Object data, boolean scheduled) throws Exception {
 		HashMap<String,Object> hm = createDestinationMap(
 				phoneNumber,messageId,mode,data,scheduled);
-		ComposerDestination di = ComposerDestination.create(hm);
-		return di;
+		return ComposerDestination.create(hm);
 	}
 	
 	protected HashMap<String,Object> createDestinationMap(String phoneNumber, String messageId,
@@ -490,9 +489,8 @@ public abstract class Composer implements IComposer {
 					String destination = compDest.getPhoneNumber();
 					String messageId = compDest.getMessageId();
 					Object data = compDest.getData();
-					DestinationMode mode = DestinationMode.DM_DELETE;
 					ComposerDestination newCompDest = createComposerDestination(
-							destination,messageId,mode,data,true);
+							destination,messageId,DestinationMode.DM_DELETE,data,true);
 					replaceList.add(newCompDest);
 				}
 				removeDestination(compDest);

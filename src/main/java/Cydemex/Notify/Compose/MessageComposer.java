@@ -118,8 +118,7 @@ public abstract class MessageComposer extends Composer implements IMessageCompos
             Object destData = md.getData();
 
             // Loaded destinations start with no pending mode.
-            DestinationMode destMode = DestinationMode.DM_NONE;
-            ComposerDestination compDest = mc.createComposerDestination(phoneNumber, messageId, destMode, destData, true);
+            ComposerDestination compDest = mc.createComposerDestination(phoneNumber, messageId, DestinationMode.DM_NONE, destData, true);
             // add this to destinations
             // country code
             String countryCode = null;
@@ -170,8 +169,7 @@ public abstract class MessageComposer extends Composer implements IMessageCompos
         String phoneNumber = preCompDest.getPhoneNumber();
         Object data = preCompDest.getData();
 
-        DestinationMode destMode = DestinationMode.DM_NONE;
-        ComposerDestination newCompDest = createComposerDestination(phoneNumber, messageId, destMode, data, true);
+        ComposerDestination newCompDest = createComposerDestination(phoneNumber, messageId, DestinationMode.DM_NONE, data, true);
         // The country code is looked up while the old destination is still in the list.
         String countryCode = getDestinationCountryCode(phoneNumber);
         removeDestination(preCompDest);
@@ -212,8 +210,7 @@ public abstract class MessageComposer extends Composer implements IMessageCompos
                 ComposerDestination tempCd = null;
                 if (cd.isScheduled()) {
                     // a scheduled destination is replaced by one flagged for deletion
-                    DestinationMode destMode = DestinationMode.DM_DELETE;
-                    tempCd = createComposerDestination(null, messageId, destMode, null, true);
+                    tempCd = createComposerDestination(null, messageId, DestinationMode.DM_DELETE, null, true);
 
                 }
                 // The original is removed before the placeholder is added, as both carry the same
@@ -249,8 +246,7 @@ public abstract class MessageComposer extends Composer implements IMessageCompos
                 ComposerDestination cd = getComposerDestinationById(messageId);
                 return updateDestination(cd, fmtdNumber);
             } else {
-                DestinationMode destMode = DestinationMode.DM_UPDATE;
-                ComposerDestination cd = createComposerDestination(fmtdNumber, messageId, destMode, null, true);
+                ComposerDestination cd = createComposerDestination(fmtdNumber, messageId, DestinationMode.DM_UPDATE, null, true);
                 addDestination(cd, countryCode);
                 return true;
             }
@@ -275,11 +271,9 @@ public abstract class MessageComposer extends Composer implements IMessageCompos
      */
     private String generateMessageId() {
         String messageId;
-        boolean exists;
         do {
             messageId = UUID.randomUUID().toString();
-            exists = _messageIdsMap.containsKey(messageId);
-        } while (exists);
+        } while (_messageIdsMap.containsKey(messageId));
         return messageId;
     }
 

@@ -311,8 +311,7 @@ public class SMSComposer extends MessageComposer implements ISMSComposer {
 					return NumberAddInfo.NAI_REJTD_VALUES_MISVAL;
 				}
 				
-				String msg = "Missing or invalid personalised value at position " + (i + 1) + " for phone number '" + phoneNumber + "'.";
-				throw new Exception(msg);
+				throw new Exception("Missing or invalid personalised value at position " + (i + 1) + " for phone number '" + phoneNumber + "'.");
 			}
 		}
 		
@@ -325,12 +324,9 @@ public class SMSComposer extends MessageComposer implements ISMSComposer {
 			throw new Exception("Invalid message sender text.");
 		}
 		
-		boolean result;
-		
 		// Text that passes as a phone number may have up to 18 characters. Anything else counts as
 		// alphanumeric and may have at most 11, so "MyShopName12" (12 characters) is rejected.
-		result = PhoneUtil.isValidPhoneNumber(sender);
-		if (result) {
+		if (PhoneUtil.isValidPhoneNumber(sender)) {
 			if (sender.length() > NUMERIC_SENDER_MAX_LEN) {
 				throw new Exception(String.format("Numeric message sender must not be more than %d characters.", NUMERIC_SENDER_MAX_LEN));
 			}
@@ -890,9 +886,8 @@ public class SMSComposer extends MessageComposer implements ISMSComposer {
 		List<ComposerDestination> destInfoList = getComposerDestinations(fmtdNumber);
 		removeDestinationsList(fmtdNumber, destInfoList);
 		
-		DestinationMode destMode = DestinationMode.DM_ADD;
 		PersonalisedValues pv = new PersonalisedValues(newValues);
-		ComposerDestination compDest = createComposerDestination(fmtdNumber, messageId, destMode, pv);
+		ComposerDestination compDest = createComposerDestination(fmtdNumber, messageId, DestinationMode.DM_ADD, pv);
 		
 		addDestination(compDest, countryCode);
 		return true;
@@ -940,9 +935,8 @@ public class SMSComposer extends MessageComposer implements ISMSComposer {
 			// the same message id and values, so the removal of the scheduled item stays recorded.
 			if (compDest.isScheduled()) {
 				String messageId = compDest.getMessageId();
-				DestinationMode destMode = DestinationMode.DM_DELETE;
 				
-				replaceCompDest = createComposerDestination(fmtdNumber, messageId, destMode, cpv, true);
+				replaceCompDest = createComposerDestination(fmtdNumber, messageId, DestinationMode.DM_DELETE, cpv, true);
 			}
 			
 			removeDestination(compDest);

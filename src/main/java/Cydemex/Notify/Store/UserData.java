@@ -172,16 +172,15 @@ public final class UserData
         HashMap<String, HashMap<String, Object>> hm = new HashMap<String, HashMap<String, Object>>();
         XPath xpath = XPathFactory.newInstance().newXPath();
 
-        String baseNodeName = "data/settings/user/routeFilters";
-        NodeList nodes = (NodeList)xpath.compile(String.format("%s/%s", baseNodeName, "filter")).evaluate(xmlDoc, XPathConstants.NODESET);
+        NodeList nodes = (NodeList)xpath.compile("data/settings/user/routeFilters/filter").evaluate(xmlDoc, XPathConstants.NODESET);
         
         for(int i = 0; i < nodes.getLength(); i++)
         {
-            Node n = (Node)xpath.compile(String.format("%s", "countryCode")).evaluate(nodes.item(i), XPathConstants.NODE);
+            Node n = (Node)xpath.compile("countryCode").evaluate(nodes.item(i), XPathConstants.NODE);
             String countryCode = n.getTextContent();
             HashMap<String, Object> h = new HashMap<String, Object>();
             
-            n = (Node)xpath.compile(String.format("%s", "networksFilter")).evaluate(nodes.item(i), XPathConstants.NODE);
+            n = (Node)xpath.compile("networksFilter").evaluate(nodes.item(i), XPathConstants.NODE);
             // The literal text "null" is stored as a real null, so a filter written as "null" is
             // treated the same as an absent one.
             h.put("networksFilter", (n != null && !n.getTextContent().equalsIgnoreCase("null") ? n.getTextContent() : null));
@@ -277,8 +276,7 @@ public final class UserData
     {
         if(_defDialCode == null || _defDialCode.isEmpty())
         {
-            HashMap<String, Object> defRoute = _defaultRoute;
-            setDefaultDialCodeCopy(defRoute);
+            setDefaultDialCodeCopy(_defaultRoute);
         }
         return _defDialCode;
     }
@@ -316,23 +314,21 @@ public final class UserData
         
         // The national length test below runs on the stripped text, not on the raw input.
         String fmtdNumber = PhoneUtil.stripPhoneNumberPrefixes(phoneNumber);
-        HashMap<String, Object> defRoute = _defaultRoute;
         
         // numbers without a dial code get the default one prepended
-        if(isNationalPhoneNumber(fmtdNumber, defRoute))
+        if(isNationalPhoneNumber(fmtdNumber, _defaultRoute))
         {
             if(_defDialCode == null || _defDialCode.isEmpty())
             {
-                setDefaultDialCodeCopy(defRoute);
+                setDefaultDialCodeCopy(_defaultRoute);
             }
             fmtdNumber = String.format("%s%s", _defDialCode, fmtdNumber);
         }
 
-        HashMap<String, HashMap<String, Object>> filters = _routeFilters;
         // Each country is tried in turn: networks filter, then area-code filter, then the
         // country-wide length pattern. The first match returns, and HashMap gives no fixed order
         // among countries.
-        for(Map.Entry<String, HashMap<String, Object>> kvp : filters.entrySet())
+        for(Map.Entry<String, HashMap<String, Object>> kvp : _routeFilters.entrySet())
         {
             String countryCode = kvp.getKey();
             int cNumMinLen = Integer.parseInt(kvp.getValue().get("cnum_minlen").toString());
