@@ -11,7 +11,6 @@ import Cydemex.Notify.Events.ISubmitCompletedListener;
 import Cydemex.Notify.Events.ISubmitProgressListener;
 import Cydemex.Notify.Response.APIResponse;
 import Cydemex.Notify.Store.AuthProfile;
-import Cydemex.Notify.Store.UserData;
 
 import java.util.List;
 
@@ -71,11 +70,9 @@ abstract class ComposeRequest extends NotifyRequest implements IComposer
 		if(this._composer == null)
 			throw new Exception("Composer object has not been initialised.");
 
-		UserData userData = ap.getUserData();
-
 		// The composer receives the user data before the base class stores the profile. A failure
 		// here also leaves the request's profile unchanged.
-		this._composer.setUserData(userData);
+		this._composer.setUserData(ap.getUserData());
 
 		super.setAuthProfile(ap);
 	}
@@ -170,7 +167,7 @@ abstract class ComposeRequest extends NotifyRequest implements IComposer
 	}
 
 	@Override
-	public java.util.List<String[]> getRouteCountries() throws Exception
+	public List<String[]> getRouteCountries() throws Exception
 	{
 		assertComposer();
 		

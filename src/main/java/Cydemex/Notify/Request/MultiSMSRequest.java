@@ -56,8 +56,7 @@ public class MultiSMSRequest extends NotifyRequest
         if (_messages == null || _messages.isEmpty())
             throw new Exception("There are no messages to bu submitted.");
         
-        String requestResource = SMSRequest.getBaseResource();
-        this.setRequestResource(requestResource);
+        this.setRequestResource(SMSRequest.getBaseResource());
         this.setResponseContentType(DataContentType.DCT_GZBIN_XML);
         this.initHttpRequest();
         

@@ -220,15 +220,13 @@ public abstract class NotifyRequest
                 throw new Exception("Internal server error.");
                         
             default:
-                String message = String.format("Unknown request error <%d>.", hc.getId());
-                throw new Exception(message);        
+                throw new Exception(String.format("Unknown request error <%d>.", hc.getId()));        
         }
     }
 
     protected void initHttpRequest() throws Exception
     {
-        String requestURL = this.getRequestURL();
-        URL u = new URL(requestURL);
+        URL u = new URL(this.getRequestURL());
 
         _httpConn = (HttpURLConnection)u.openConnection();
         _httpConn.setUseCaches(false);
@@ -236,14 +234,11 @@ public abstract class NotifyRequest
         _httpConn.setDoOutput(true);
 
         _httpConn.setRequestMethod("POST");
-        String reqContentTypeLabel = RequestUtil.getDataContentTypeLabel(_contentType);
-        _httpConn.setRequestProperty("Content-Type", reqContentTypeLabel);
+        _httpConn.setRequestProperty("Content-Type", RequestUtil.getDataContentTypeLabel(_contentType));
 
-        String respContentTypeLabel = RequestUtil.getDataContentTypeLabel(this._acceptType);
-        _httpConn.setRequestProperty("Accept", respContentTypeLabel);
+        _httpConn.setRequestProperty("Accept", RequestUtil.getDataContentTypeLabel(this._acceptType));
 
-        String authData = getAuthData();
-        _httpConn.setRequestProperty("Authorization", authData);
+        _httpConn.setRequestProperty("Authorization", getAuthData());
     }
     private String generateAuthFactor() throws Exception
     {
@@ -261,8 +256,7 @@ public abstract class NotifyRequest
                 NotifyRequest.AUTH_FACTOR_SEPARATOR,
                 _authPsswd
                 );
-        String authDataFactor = Base64Util.encodeBytes(factor.getBytes(DEF_ENCODING));
-        return authDataFactor;
+        return Base64Util.encodeBytes(factor.getBytes(DEF_ENCODING));
     }
     private String getAuthData() throws Exception
     {
@@ -372,15 +366,12 @@ public abstract class NotifyRequest
         String urlScheme = _urlScheme + ((NotifyRequest._gSecureConn)?"s":"");
         int connPort = (_gSecureConn)?_gHttpsPort:_gHttpPort;
 
-        String fmt = "%s://%s:%d/v%s/%s";
-        String url = String.format(fmt, 
+        return String.format("%s://%s:%d/v%s/%s",
                 urlScheme,
                 _gHost,
                 connPort,
                 NotifyRequest.__TARGET_API_VERSION__,
                 _requestResource);
-
-        return url;
     }
     protected void updateRequestSubmitProgress()
     {
@@ -433,8 +424,7 @@ public abstract class NotifyRequest
             }
             br.close();
             
-            Object[] retArr = new Object[] { httpCode, responseContentType, response.toString() };
-            return APIResponse.create(retArr);
+            return APIResponse.create(new Object[] { httpCode, responseContentType, response.toString() });
         } 
         catch (Exception ex)
         {

@@ -89,8 +89,7 @@ public class ScheduledMessageRequest extends NotifyRequest {
 	 */
 	private MessageComposerList loadScheduled() throws Exception {
 		
-		String resource = String.format("%s/load", _baseResource);
-		setRequestResource(resource);
+		setRequestResource(String.format("%s/load", _baseResource));
 		setResponseContentType(DataContentType.DCT_GZBIN_XML);
 		
 		initHttpRequest();
@@ -110,8 +109,7 @@ public class ScheduledMessageRequest extends NotifyRequest {
 	 */
 	public MessageComposerList loadMessages(MessageCategory category) throws Exception {
 		// Both dates null means no date range.
-		Date fromDate = null; Date toDate = null;
-		return loadMessages(category, fromDate, toDate);
+		return loadMessages(category, null, null);
 	}
 	
 	/**
@@ -197,8 +195,7 @@ public class ScheduledMessageRequest extends NotifyRequest {
 			// Progress jumps from 0 to 100 before the connection is even set up.
 			_progressPercentage = 0;
 			
-			String resource = String.format("%s/destinations/load", _baseResource);
-			setRequestResource(resource);
+			setRequestResource(String.format("%s/destinations/load", _baseResource));
 			setResponseContentType(DataContentType.DCT_GZBIN_XML);
 			
 			_progressPercentage = 100;
@@ -231,8 +228,7 @@ public class ScheduledMessageRequest extends NotifyRequest {
 			throw new Exception("The message has not been scheduled for cancelling.");
 		}
 		
-		String resource = String.format("%s/cancel", _baseResource);
-		setRequestResource(resource);
+		setRequestResource(String.format("%s/cancel", _baseResource));
 		initHttpRequest();
 		
 		DataWriter dw = createDataWriter();
@@ -255,8 +251,7 @@ public class ScheduledMessageRequest extends NotifyRequest {
 			throw new Exception("Message has not been scheduled for dispatch.");
 		}
 		
-		String resource = String.format("%s/dispatch", _baseResource);
-		setRequestResource(resource);
+		setRequestResource(String.format("%s/dispatch", _baseResource));
 		initHttpRequest();
 		
 		DataWriter dw = createDataWriter();
@@ -274,8 +269,7 @@ public class ScheduledMessageRequest extends NotifyRequest {
 			throw new Exception("Invalid reference to message object for updating scheduled message.");
 		}
 
-		String resource = String.format("%s/update", _baseResource);
-        setRequestResource(resource);
+		setRequestResource(String.format("%s/update", _baseResource));
 		setResponseContentType(DataContentType.DCT_GZBIN_XML);
 		
 		initHttpRequest();

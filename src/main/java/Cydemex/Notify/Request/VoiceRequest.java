@@ -84,8 +84,7 @@ public class VoiceRequest extends MessageRequest implements IVoiceComposer{
             APIResponse apiResp = super.submit();
             // The generic response is re-wrapped so callers receive the message reports. The
             // declared return type stays APIResponse.
-            MessageResponse mr = MessageResponse.create(apiResp);
-            return mr;
+            return MessageResponse.create(apiResp);
     }
 
     /**

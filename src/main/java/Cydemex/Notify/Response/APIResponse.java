@@ -64,8 +64,7 @@ public class APIResponse {
             // Otherwise the bytes are decompressed into the text parsed below.
             byte[] respBytes = Base64Util.decode(responseData);
             if(respBytes != null){
-                responseData = new String(RequestUtil.decompressData(respBytes).getBytes(RequestUtil.DEFAULT_TEXT_ENCODING),
-                        RequestUtil.DEFAULT_TEXT_ENCODING);
+                responseData = RequestUtil.decompressData(respBytes);
             }
             else throw new Exception("Invalid response data for submitted request.");
         }

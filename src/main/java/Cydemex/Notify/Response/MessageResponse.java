@@ -61,10 +61,9 @@ public class MessageResponse extends APIResponse{
         MessageReportList reportList = new MessageReportList();
         reportReader.setData(dataFragment);
 
-        boolean done = false;
         MessageReport msgReport;
 
-        // done is never set. The loop ends only when the reader returns null.
+        // The loop ends only when the reader returns null.
         do{
             msgReport = reportReader.getNextReport();
             if(msgReport == null)
@@ -73,7 +72,7 @@ public class MessageResponse extends APIResponse{
             //add report to list.
             reportList.addItem(msgReport);
 
-        }while(!done);
+        }while(true);
 
         return reportList;
     }
@@ -87,7 +86,7 @@ public class MessageResponse extends APIResponse{
     public static boolean isValidDataFragment(String dataFragment){
         // With ^ and $ added, the whole fragment must match, so extra text around data is
         // rejected.
-        return MessageUtil.isRegexMatch(String.format("%s%s%s", "^", DATA_FRAGMENT_PATTERN, "$"),
+        return MessageUtil.isRegexMatch(String.format("^%s$", DATA_FRAGMENT_PATTERN),
                 dataFragment, true);
     }
 
