@@ -86,8 +86,7 @@ public class MessageDestinationsReader {
 	
 	private MessageDestination readDestinationItem(String itemXml) throws Exception {
 
-		XPathFactory xfac = XPathFactory.newInstance();
-		XPath xpath = xfac.newXPath();
+		XPath xpath = XPathFactory.newInstance().newXPath();
 		HashMap<String, Object> destInfo = new HashMap<String, Object>();
 		
 		Document xmlDoc = XMLUtil.createXMLDocument(itemXml);

@@ -57,8 +57,7 @@ public class MessagePropertiesReader {
 	private Composer readMessage(String messageFragment) throws Exception {
 
 		Document xmlDoc = XMLUtil.createXMLDocument(messageFragment);
-		XPathFactory xfac = XPathFactory.newInstance();
-		XPath xpath = xfac.newXPath();
+		XPath xpath = XPathFactory.newInstance().newXPath();
 
 		Node node = (Node)xpath.compile("message/reference").evaluate(xmlDoc, XPathConstants.NODE);
 		String templateId = node.getTextContent();
@@ -92,8 +91,7 @@ public class MessagePropertiesReader {
 	
 	private void setTextMessageProperties(SMSComposer tmc, Document xmlDoc) throws Exception {
 
-		XPathFactory xfac = XPathFactory.newInstance();
-		XPath xpath = xfac.newXPath();
+		XPath xpath = XPathFactory.newInstance().newXPath();
 		
 		Node node = (Node)xpath.compile("message/text").evaluate(xmlDoc, XPathConstants.NODE);
 		String messageText = node.getTextContent();
@@ -131,8 +129,7 @@ public class MessagePropertiesReader {
 	
 	private void setCommonMessageProperties(Composer mc, Document xmlDoc) throws Exception {
 
-		XPathFactory xfac = XPathFactory.newInstance();
-		XPath xpath = xfac.newXPath();
+		XPath xpath = XPathFactory.newInstance().newXPath();
 		
 		// For MessageComposer the schedule dateTime is required and must match
 		// RequestUtil.DATE_TIME_FORMAT, or parse throws ParseException. The offset string is
@@ -180,8 +177,7 @@ public class MessagePropertiesReader {
 			case XMLStreamReader.START_ELEMENT:
 				if(_xmlReader.getLocalName().equalsIgnoreCase("message")) {
 					messageXml = XMLUtil.readNodeOuterXML(_xmlReader, "message");
-					Composer mc = readMessage(messageXml);
-					return mc;
+					return readMessage(messageXml);
 				}
 				break;
 			case XMLStreamReader.END_ELEMENT:

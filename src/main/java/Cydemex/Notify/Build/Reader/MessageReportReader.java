@@ -100,15 +100,13 @@ public class MessageReportReader {
 						// found by XPath. The copy moves the cursor past the validation end tag.
 						validationXml = XMLUtil.readNodeOuterXML(reader, nodeName);
 						
-						XPathFactory xfac = XPathFactory.newInstance();
-						XPath xpath = xfac.newXPath();
+						XPath xpath = XPathFactory.newInstance().newXPath();
 						
 						Document xmlDoc = XMLUtil.createXMLDocument(validationXml);
 						Node node;
 						if( (node = (Node)xpath.compile("validation/id").evaluate(xmlDoc, XPathConstants.NODE)) != null) {
 							validationId = Integer.parseInt(node.getTextContent());
-							MessageValidation mv = MessageValidation.fromInt(validationId);
-							hm.put("validation", mv);
+							hm.put("validation", MessageValidation.fromInt(validationId));
 						}
 					}
 					

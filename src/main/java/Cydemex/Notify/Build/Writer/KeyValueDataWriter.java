@@ -366,10 +366,8 @@ public abstract class KeyValueDataWriter extends DataWriter
         String idsStr = "";
         for (String msgId : messageIds)
         {
-            // IDs are comma-joined in list order; for example, ["a","b"] gives "a,b". The "%s"
-            // format leaves the text unchanged.
-            idsStr += String.format("%s",
-                    (idsStr.isEmpty() ? "" : DESTINATIONS_SEPARATOR) + msgId);
+            // IDs are comma-joined in list order; for example, ["a","b"] gives "a,b".
+            idsStr += (idsStr.isEmpty() ? "" : DESTINATIONS_SEPARATOR) + msgId;
         }
 
         appendKeyValueData(sb, "to", idsStr);

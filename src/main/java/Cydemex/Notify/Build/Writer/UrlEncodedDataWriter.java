@@ -24,8 +24,7 @@ public class UrlEncodedDataWriter extends KeyValueDataWriter
         StringBuilder sb = new StringBuilder();
         writeVoiceMessageData(vmc, sb);
 
-        String data = sb.toString();
-        writeRequestData(data, os);
+        writeRequestData(sb.toString(), os);
     }    
 
     protected void appendKeyValueData(StringBuilder sb, String key, String value)

@@ -60,9 +60,7 @@ public final class XmlDataWriter extends DataWriter
         // Every caller goes through the one-argument overload, which passes true here.
         xof.setProperty("escapeCharacters", escapeChars);
 
-        XMLStreamWriter writer = xof.createXMLStreamWriter(bos, RequestUtil.DEFAULT_TEXT_ENCODING);
-
-        return writer;
+        return xof.createXMLStreamWriter(bos, RequestUtil.DEFAULT_TEXT_ENCODING);
     }
 
     private XMLStreamWriter createWriter(ByteArrayOutputStream bos)
@@ -413,10 +411,7 @@ public final class XmlDataWriter extends DataWriter
             if (mc instanceof MessageComposer)
                 ((MessageComposer) mc).validateDestinationSenderName(dest);
 
-            String id = cd.getMessageId();
-            Object ndd = cd.getData();
-
-            writeDestinationItem(dest, id, ndd, xmlWriter);
+            writeDestinationItem(dest, cd.getMessageId(), cd.getData(), xmlWriter);
         }
 
         xmlWriter.writeEndElement();
